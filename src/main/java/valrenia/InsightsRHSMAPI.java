@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public class InsightsRHSMAPI {
 	// offline refresh token, replaced by the key passed to getInventoryDetails
 	private String token="YOUR_RHSM_REFRESH_TOKEN";
+	private String ssoURL=System.getProperty("insights.sso.url", "https://sso.redhat.com");
+	private String apiURL=System.getProperty("insights.api.url", "https://console.redhat.com");
 	
 	private static InsightsRHSMAPI instance = null;
 	
@@ -49,7 +51,7 @@ public class InsightsRHSMAPI {
 		String ids = getIdListAsString(idList.keySet());
 		HttpRequest request = HttpRequest
 				  .newBuilder()
-				  .uri(URI.create("https://console.redhat.com/api/inventory/v1/hosts/" + ids + "/system_profile"))
+				  .uri(URI.create(this.apiURL + "/api/inventory/v1/hosts/" + ids + "/system_profile"))
 				  .headers("Content-Type", "application/json")
 				  .headers("Authorization", "Bearer " + token)
 				  .GET()
@@ -100,7 +102,7 @@ public class InsightsRHSMAPI {
 		while (more) {
 			HttpRequest request = HttpRequest
 					  .newBuilder()
-					  .uri(URI.create("https://console.redhat.com/api/inventory/v1/hosts?page="+page+"&per_page="+perPage))
+					  .uri(URI.create(this.apiURL + "/api/inventory/v1/hosts?page="+page+"&per_page="+perPage))
 					  .headers("Content-Type", "application/json")
 					  .headers("Authorization", "Bearer " + token)
 					  .GET()
@@ -145,7 +147,7 @@ public class InsightsRHSMAPI {
 	private JSONObject getAccessToken(HttpClient client) throws IOException, InterruptedException {
 		HttpRequest request = HttpRequest
 				  .newBuilder()
-				  .uri(URI.create("https://sso.redhat.com/auth/realms/redhat-external/protocol/openid-connect/token"))
+				  .uri(URI.create(this.ssoURL + "/auth/realms/redhat-external/protocol/openid-connect/token"))
 				  .headers("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
 				  .POST(HttpRequest.BodyPublishers.ofString("&grant_type=refresh_token&client_id=rhsm-api&refresh_token=" + token))
 				  .build();
