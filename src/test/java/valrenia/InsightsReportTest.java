@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,8 +43,10 @@ class InsightsReportTest {
 
 	@TempDir
 	static Path shared;
-	private static Process stub;
-	private static String url;
+	private static Stub stub;
+
+	private record Stub(Process process, String url) {
+	}
 
 	private record Run(int status, String out, String err) {
 	}
@@ -56,18 +59,17 @@ class InsightsReportTest {
 		}
 	}
 
-	/** Starts the stub on a free port over the given hosts and gives its base URL. */
-	private static Process startStub(Path dir, String hosts, String[] baseURL) throws Exception {
+	/** Starts the stub on a free port over the given hosts. */
+	private static Stub startStub(Path dir, String hosts) throws Exception {
 		Path hostsFile = Files.writeString(dir.resolve("hosts.json"), hosts);
 		Process process = new ProcessBuilder(JAVA, "-cp", JSON_JAR, Path.of("stubs", "InsightsAPIStub.java").toAbsolutePath().toString(),
 				hostsFile.toString(), "0", REFRESH_TOKEN).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String ready = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-		baseURL[0] = ready.substring(ready.indexOf("http://"));
-		return process;
+		return new Stub(process, ready.substring(ready.indexOf("http://")));
 	}
 
 	private static Run report(Path dir, String baseURL, String... args) throws Exception {
-		List<String> command = new java.util.ArrayList<String>(List.of(JAVA, "-cp", location(InsightsReport.class) + File.pathSeparator + JSON_JAR,
+		List<String> command = new ArrayList<String>(List.of(JAVA, "-cp", location(InsightsReport.class) + File.pathSeparator + JSON_JAR,
 				"-Dinsights.sso.url=" + baseURL, "-Dinsights.api.url=" + baseURL, "valrenia.InsightsReport"));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).directory(dir.toFile())
@@ -78,20 +80,18 @@ class InsightsReportTest {
 
 	@BeforeAll
 	static void startStub() throws Exception {
-		String[] baseURL = new String[1];
-		stub = startStub(shared, HOSTS, baseURL);
-		url = baseURL[0];
+		stub = startStub(shared, HOSTS);
 	}
 
 	@AfterAll
 	static void stopStub() {
-		stub.destroy();
+		stub.process().destroy();
 	}
 
 	@Test
 	void printsUsageWithoutTokenOrWithHelp(@TempDir Path dir) throws Exception {
 		for (String[] args : new String[][] { {}, { "--help" } }) {
-			Run run = report(dir, url, args);
+			Run run = report(dir, stub.url(), args);
 			assertEquals(0, run.status());
 			assertTrue(run.out().startsWith("Type 'java -jar InsightsReport.jar \"insights api token\"'"), run.out());
 		}
@@ -99,7 +99,7 @@ class InsightsReportTest {
 
 	@Test
 	void printsSummary(@TempDir Path dir) throws Exception {
-		Run run = report(dir, url, REFRESH_TOKEN);
+		Run run = report(dir, stub.url(), REFRESH_TOKEN);
 		assertTrue(run.out().contains("""
 				Cpus of EAP:                   8
 				Cpus of JWS:                   6
@@ -112,7 +112,7 @@ class InsightsReportTest {
 
 	@Test
 	void listsAnsibleServers(@TempDir Path dir) throws Exception {
-		Run run = report(dir, url, REFRESH_TOKEN);
+		Run run = report(dir, stub.url(), REFRESH_TOKEN);
 		assertTrue(run.out().contains("""
 				Investigate the following ansible servers, and determine number of managed hosts
 				  tower.example.com 192.0.2.5 198.51.100.5
@@ -122,7 +122,7 @@ class InsightsReportTest {
 
 	@Test
 	void writesInventoryCsv(@TempDir Path dir) throws Exception {
-		report(dir, url, REFRESH_TOKEN);
+		report(dir, stub.url(), REFRESH_TOKEN);
 		assertEquals(List.of(
 				"fqdn, os, Cores of EAP, Cores of JWS, Sockets of RHV, Directory Server, Ansible, HA, IP Addresses, Infrastructure Type",
 				"app.example.com,RHEL 8.6,8,0,0,0,0,0,192.0.2.1,virtual",
@@ -135,7 +135,7 @@ class InsightsReportTest {
 
 	@Test
 	void rejectedRefreshTokenReportsNothing(@TempDir Path dir) throws Exception {
-		Run run = report(dir, url, "not-the-refresh-token");
+		Run run = report(dir, stub.url(), "not-the-refresh-token");
 		assertTrue(run.err().contains("JSONObject[\"access_token\"] not found"), run.err());
 		assertFalse(run.out().contains("Cpus of EAP"), run.out());
 		assertFalse(Files.exists(dir.resolve("insights_inventory.csv")));
@@ -148,14 +148,13 @@ class InsightsReportTest {
 			hosts.put(new JSONObject().put("id", "p" + i).put("fqdn", "p" + i + ".example.com").put("ip_addresses", new JSONArray())
 					.put("system_profile", new JSONObject("{\"installed_packages\": [\"389-ds-base\"]}")));
 		}
-		String[] baseURL = new String[1];
-		Process pagingStub = startStub(dir, hosts.toString(), baseURL);
+		Stub pagingStub = startStub(dir, hosts.toString());
 		try {
-			Run run = report(dir, baseURL[0], REFRESH_TOKEN);
+			Run run = report(dir, pagingStub.url(), REFRESH_TOKEN);
 			assertTrue(run.out().contains("Systems with Directory Server: 50"), run.out() + run.err());
 			assertEquals(51, Files.readAllLines(dir.resolve("insights_inventory.csv")).size());
 		} finally {
-			pagingStub.destroy();
+			pagingStub.process().destroy();
 		}
 	}
 }
