@@ -91,7 +91,11 @@ public class InsightsAPIStub {
 	}
 
 	private void systemProfiles(HttpExchange exchange, String ids) throws IOException {
-		Set<String> wanted=Set.of(ids.isEmpty() ? new String[0] : ids.split(","));
+		if (ids.isEmpty()) {
+			send(exchange, 404, new JSONObject().put("error", "no host id given"));
+			return;
+		}
+		Set<String> wanted=Set.of(ids.split(","));
 		JSONArray results=new JSONArray();
 		for (int i=0; i < this.hosts.length(); i++) {
 			JSONObject host=this.hosts.getJSONObject(i);

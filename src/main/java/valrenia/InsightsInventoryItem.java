@@ -82,13 +82,12 @@ public class InsightsInventoryItem {
 				installedProducts.add(productLookup(productId));
 			}
 		}
-		// has() is true even for an explicit null, unlike the isNull checks above. Role, usage and
-		// sla must all be present strings or getString throws.
-		if (systemProfile.has("system_purpose")) {
+		// Role, usage and sla each stay empty when missing or null.
+		if (systemProfile.isNull("system_purpose")==false) {
 			
-			this.systemPurposeRole = systemProfile.getJSONObject("system_purpose").getString("role");
-			this.systemPurposeUsage = systemProfile.getJSONObject("system_purpose").getString("usage");
-			this.systemPurposeSLA = systemProfile.getJSONObject("system_purpose").getString("sla");
+			this.systemPurposeRole = systemProfile.getJSONObject("system_purpose").optString("role");
+			this.systemPurposeUsage = systemProfile.getJSONObject("system_purpose").optString("usage");
+			this.systemPurposeSLA = systemProfile.getJSONObject("system_purpose").optString("sla");
 		}
 		
 		// Must run after every list above is filled, because the find methods only read those

@@ -120,6 +120,10 @@ public class InsightsRHSMAPI {
 				if (requestInventoryResponse.getInt("count")<perPage) {
 					more=false;
 				} else {
+					// progress output every 100 hosts
+					if (Integer.remainderUnsigned(page*perPage, 100)==0) {
+						System.out.println("Processed inventory Overviews: "+ page*perPage);
+					}
 					page++;
 				}
 				
@@ -132,13 +136,11 @@ public class InsightsRHSMAPI {
 				});
 			}
 			
-			// progress output every 100 hosts
-			if (Integer.remainderUnsigned(page*perPage, 100)==0) {
-				System.out.println("Processed inventory Overviews: "+ page*perPage);
-			}
-
 			
-			getInventoryItems(client, token, idList);
+			// A page without hosts has no ids to ask for.
+			if (idList.isEmpty()==false) {
+				getInventoryItems(client, token, idList);
+			}
 		}
 		
 		

@@ -3,6 +3,7 @@ package valrenia;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class InsightsReport {
 		insightAPIKey=args[0];
 		
 		// Everything below reads the singleton filled by buildInventory. Any failure prints a
-		// stack trace and skips both the report and the CSV.
+		// stack trace and skips the rest of the report and the CSV.
 		try {
 			InsightsInventory.getInstance().buildInventory(insightAPIKey);
 			
@@ -47,7 +48,7 @@ public class InsightsReport {
 
 	/**
 	 * Writes insights_inventory.csv in the working directory, replacing any existing file. An
-	 * IOException is only printed, so main still prints its success line.
+	 * IOException reaches main, which then skips its success line.
 	 */
 	private static void writeDetailFile() {
 		
@@ -62,7 +63,7 @@ public class InsightsReport {
 			// may never reach the file.
 			printWriter.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}

@@ -46,4 +46,10 @@ class InsightsInventoryItemTest {
 		assertEquals(1, item("{\"installed_packages\": [\"pcs-0.10.12\"]}").countNodesOfHA());
 		assertEquals(0, item("{\"installed_packages\": [\"pcsc-lite-1.9.4\"]}").countNodesOfHA());
 	}
+
+	@Test
+	void nullOrPartialSystemPurposeKeepsTheHost() {
+		assertEquals(1, item("{\"system_purpose\": null, \"installed_packages\": [\"389-ds-base\"]}").countNodesOfDirectoryServer());
+		assertEquals(1, item("{\"system_purpose\": {\"role\": \"Server\"}, \"installed_packages\": [\"389-ds-base\"]}").countNodesOfDirectoryServer());
+	}
 }
