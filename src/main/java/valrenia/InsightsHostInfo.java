@@ -30,8 +30,8 @@ public class InsightsHostInfo {
 		if (jsonSummary.isNull("ip_addresses")==false) {
 			// Every element must be a string, or the cast below throws ClassCastException when the
 			// list is collected.
-			List<Object> ipaddressObjectLIst=jsonSummary.getJSONArray("ip_addresses").toList();
-			ipaddresses=ipaddressObjectLIst.stream().map(String.class::cast).collect(Collectors.toList());	
+			List<Object> ipaddressObjectList=jsonSummary.getJSONArray("ip_addresses").toList();
+			ipaddresses=ipaddressObjectList.stream().map(String.class::cast).collect(Collectors.toList());	
 		}
 	}
 	
