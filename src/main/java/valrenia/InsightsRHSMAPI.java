@@ -46,14 +46,14 @@ public class InsightsRHSMAPI {
 		
 	}
 
-	private void getInventoryItems(HttpClient client, String token, Map<String, InsightsHostInfo> idList) throws IOException, InterruptedException {
+	private void getInventoryItems(HttpClient client, String accessToken, Map<String, InsightsHostInfo> idList) throws IOException, InterruptedException {
 		// All ids of one page go into a single request as a comma-separated path segment.
 		String ids = getIdListAsString(idList.keySet());
 		HttpRequest request = HttpRequest
 				  .newBuilder()
 				  .uri(URI.create(this.apiURL + "/api/inventory/v1/hosts/" + ids + "/system_profile"))
 				  .headers("Content-Type", "application/json")
-				  .headers("Authorization", "Bearer " + token)
+				  .headers("Authorization", "Bearer " + accessToken)
 				  .GET()
 				  .build();
 		
@@ -93,7 +93,7 @@ public class InsightsRHSMAPI {
 		return ids;
 	}
 
-	private void getInventory(HttpClient client, String token) throws IOException, InterruptedException {
+	private void getInventory(HttpClient client, String accessToken) throws IOException, InterruptedException {
 		// Pages start at 1. Each page's ids are fetched in detail before the next page is
 		// requested.
 		int page=1;
@@ -104,7 +104,7 @@ public class InsightsRHSMAPI {
 					  .newBuilder()
 					  .uri(URI.create(this.apiURL + "/api/inventory/v1/hosts?page="+page+"&per_page="+perPage))
 					  .headers("Content-Type", "application/json")
-					  .headers("Authorization", "Bearer " + token)
+					  .headers("Authorization", "Bearer " + accessToken)
 					  .GET()
 					  .build();
 			
@@ -139,7 +139,7 @@ public class InsightsRHSMAPI {
 			
 			// A page without hosts has no ids to ask for.
 			if (idList.isEmpty()==false) {
-				getInventoryItems(client, token, idList);
+				getInventoryItems(client, accessToken, idList);
 			}
 		}
 		
