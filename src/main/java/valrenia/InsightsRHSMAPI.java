@@ -121,7 +121,7 @@ public class InsightsRHSMAPI {
 					more=false;
 				} else {
 					// progress output every 100 hosts
-					if (Integer.remainderUnsigned(page*perPage, 100)==0) {
+					if (page*perPage%100==0) {
 						System.out.println("Processed inventory Overviews: "+ page*perPage);
 					}
 					page++;
